@@ -47,12 +47,16 @@ BeatListener bl;
 float kickSize, snareSize, hatSize;
 
 //text
-PFont fontA = createFont("Arial", 32, true);
+PFont fontA;
+
+public void settings() {
+  size(768, 512, P3D);
+  smooth();
+}
 
 public void setup() {
-  size(768, 512, "processing.core.PGraphics3D");
+  fontA = createFont("Arial", 32, true);
   frameRate(30);
-  smooth();
 
   imageX = createImage(winRes, winRes, ARGB);
   imageY = createImage(winRes, winRes, ARGB);
@@ -69,7 +73,7 @@ public void setup() {
   
   //creates minim object, loads and starts the stream
   minim = new Minim(this);
-  song = minim.loadFile("http://streamer-ntc-aa08.somafm.com:80/stream/1018", 2048);
+  song = minim.loadFile(System.getProperty("stream", "http://streamer-ntc-aa08.somafm.com:80/stream/1018"), 2048);
   song.play();
   
   //create BeatDetect obj and set its sensitivity
