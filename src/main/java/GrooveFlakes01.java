@@ -102,7 +102,7 @@ public void draw() {
   rotateX(PI); //invert y axis so that positive is up instead of down (y axis points down for some reason)
   translate(0, -height, 0);
   float fov = PI/2.0f; //change the variables below to change perspective
-  float cameraZ = (height/2.0f) / tan(PI*fov/360.0f);
+  float cameraZ = (height/2.0f) / tan(fov/2.0f);
   perspective(fov, parseFloat(width)/parseFloat(height), cameraZ/10.0f, cameraZ*10.0f);
 
   float angle = map(mouseX, 0, width, 0, TWO_PI); //horizontal mouse position turns the view around the eye
