@@ -318,16 +318,15 @@ class Flake {
     dia = snowSize;
     if (type == "kick") {
       dia = kickFlakeSize*kickSize;
-      int line = lerpColor(kickCol,color(0, 0, 0),amount);
-      stroke(line);
+      stroke(lerpColor(kickCol,black,amount));
     }
     if (type == "snare") {
       dia = snareFlakeSize*snareSize;
-      stroke(lerpColor(snareCol,color(0, 0, 0),amount));
+      stroke(lerpColor(snareCol,black,amount));
     }  
     if (type == "hat") {
       dia = hatFlakeSize*hatSize;
-      stroke(lerpColor(hatCol,color(0, 0, 0),amount));
+      stroke(lerpColor(hatCol,black,amount));
     }
     
     //define the shape of the polygon by plotting points for x and y passed into vertex()
