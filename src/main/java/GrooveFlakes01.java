@@ -106,11 +106,11 @@ public void draw() {
   perspective(fov, parseFloat(width)/parseFloat(height), cameraZ/10.0f, cameraZ*10.0f);
 
   float angle = map(mouseX, 0, width, 0, TWO_PI); //horizontal mouse position turns the view around the eye
-  float eyeX = cEye[0] + cos(angle) * (winRes); //point to look at, offset from the eye
-  float eyeZ = cEye[2] + sin(angle) * (winRes);
-  float eyeY = map(mouseY, 0, parseFloat(height), 0, parseFloat(height*2));
+  float lookX = cEye[0] + cos(angle) * winRes; //point to look at, offset from the eye
+  float lookZ = cEye[2] + sin(angle) * winRes;
+  float lookY = map(mouseY, 0, height, 0, height*2);
 
-  camera(cEye[0], cEye[1], cEye[2], eyeX, eyeY, eyeZ, 0.0f, -1.0f, 0.0f); //eye position, viewer center, and up
+  camera(cEye[0], cEye[1], cEye[2], lookX, lookY, lookZ, 0.0f, -1.0f, 0.0f); //eye position, viewer center, and up
 
   stroke(128, 128, 128); //draw "box" that snowflakes are contained in
   line(0, 0, 0, res, 0, 0);
